@@ -30,7 +30,7 @@ import solutions.tretter.mindmachine.session.UiState
  * Content of one navigation destination: the preset list, ad banner and a confirmation dialog for
  * starting a preset.
  */
-private class MainActivityAppNavEntry2(
+class MainActivityAppNavEntry2(
     private val ui: State<UiState>,
     private val nav: NavHostController,
     private val vm: MainViewModel,

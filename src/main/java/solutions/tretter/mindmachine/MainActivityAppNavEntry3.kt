@@ -9,7 +9,7 @@ import solutions.tretter.mindmachine.ads.rememberInterstitialController
 import solutions.tretter.mindmachine.session.MainViewModel
 import solutions.tretter.mindmachine.session.UiState
 
-private class MainActivityAppNavEntry3(
+class MainActivityAppNavEntry3(
     private val vm: MainViewModel,
     private val nav: NavHostController,
     private val ui: State<UiState>,

@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import solutions.tretter.mindmachine.session.MainViewModel
 
-private class MainActivityAppNavEntry5(
+class MainActivityAppNavEntry5(
     private val vm: MainViewModel,
     private val nav: NavHostController,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {

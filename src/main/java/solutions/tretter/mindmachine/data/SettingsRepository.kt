@@ -59,8 +59,8 @@ class SettingsRepository(private val context: Context) {
         val noAds = prefs[Keys.noAds] ?: false
 
         AppSettings(
-            eulaAcknowledged = eulaOk,
-            eulaVersionAcknowledged = version,
+            safetyAcknowledged = eulaOk,
+            safetyAcknowledgedVersion = version,
             countdownSeconds = seconds,
             forceAudioWithoutHeadphones = forceAudioWithoutHeadphones,
             showImmersiveProgressBar = showProgress,

@@ -1,7 +1,7 @@
 package solutions.tretter.mindmachine.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -205,6 +205,6 @@ class UserProgramRepository(
          * Saved programs live under this key name; after a rename the data stored under the old
          * name is no longer read.
          */
-        val programsJson = PreferencesKeys.stringKey("user_programs_json")
+        val programsJson = stringPreferencesKey("user_programs_json")
     }
 }

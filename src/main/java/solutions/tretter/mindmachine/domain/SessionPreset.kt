@@ -17,7 +17,7 @@ data class SessionPreset(
     val intensityPercent: Int,
     val carrierFrequencyHz: Float,
     val binauralDifferenceHz: Float,
-    val cautionNote: String,
+    val safetyNotice: String,
     val sortOrder: Int,
     val isUserProgram: Boolean = false,
     val flashSequence: List<FlashSequenceRow> = defaultFlashSequence(),

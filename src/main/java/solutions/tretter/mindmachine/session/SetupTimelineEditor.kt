@@ -91,11 +91,11 @@ fun SetupTimelineEditor(
         // A curve with no points gives maxT = 0. This graph also raises the selection end when a
         // curve changes; the audio graph does not.
         TimelineGraph(
-            lineA = "Visual",
-            lineB = "Flash Interval",
-            lineC = "Blank Interval",
-            left = s.visualLeft,
-            right = s.visualRight,
+            title = "Visual",
+            leftLabel = "Flash Interval",
+            rightLabel = "Blank Interval",
+            curveLeft = s.visualLeft,
+            curveRight = s.visualRight,
             activeCurve = s.activeCurve,
             viewport = s.viewport,
             selection = s.selection,
@@ -108,14 +108,14 @@ fun SetupTimelineEditor(
                 s = s.copy(selection = sel).clampSelection()
                 onStateChanged(s)
             },
-            onCurveChanged = { which, curve ->
+            onUpdateCurve = { which, curve ->
                 s = s.withCurve(which, curve)
                 val maxT = curve.points.maxOfOrNull { it.tSec } ?: 0
                 s = s.extendDurationTo(maxT)
                     .copy(selection = s.selection.copy(endSec = max(s.selection.endSec, s.durationSec)))
                 onStateChanged(s)
             },
-            onEndDragged = { side ->
+            onTapSideSelect = { side ->
                 s = s.copy(
                     activeCurve = if (side == Side.LEFT) {
                         // Side.LEFT selects the left curve; any other side selects the right one.
@@ -131,11 +131,11 @@ fun SetupTimelineEditor(
         // Shares viewport, selection, playhead and active curve with the visual graph, so panning
         // or selecting in one moves both.
         TimelineGraph(
-            lineA = "Audio",
-            lineB = "Carrier",
-            lineC = "Binaural",
-            left = s.audioLeft,
-            right = s.audioRight,
+            title = "Audio",
+            leftLabel = "Carrier",
+            rightLabel = "Binaural",
+            curveLeft = s.audioLeft,
+            curveRight = s.audioRight,
             activeCurve = s.activeCurve,
             viewport = s.viewport,
             selection = s.selection,
@@ -148,13 +148,13 @@ fun SetupTimelineEditor(
                 s = s.copy(selection = sel).clampSelection()
                 onStateChanged(s)
             },
-            onCurveChanged = { which, curve ->
+            onUpdateCurve = { which, curve ->
                 s = s.withCurve(which, curve)
                 val maxT = curve.points.maxOfOrNull { it.tSec } ?: 0
                 s = s.extendDurationTo(maxT)
                 onStateChanged(s)
             },
-            onEndDragged = { side ->
+            onTapSideSelect = { side ->
                 s = s.copy(
                     activeCurve = if (side == Side.LEFT) {
                         TimelineEditorState.ActiveCurve.AUDIO_LEFT

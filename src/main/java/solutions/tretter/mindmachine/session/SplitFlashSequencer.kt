@@ -10,8 +10,8 @@ class SplitFlashSequencer(
     flashOffMs: Int
 ) {
     private var phase = 0
-    private var onMs = clampIntervalMs(flashOnMs)
-    private var offMs = clampIntervalMs(flashOffMs)
+    private var onMs = flashOnMs.clampIntervalMs()
+    private var offMs = flashOffMs.clampIntervalMs()
     /**
      * Pending values start equal to the current ones, so boundaries change nothing until
      * updateIntervals is called.
@@ -29,8 +29,8 @@ class SplitFlashSequencer(
      * @param flashOffMs The flash "off" duration in milliseconds; will be clamped to the allowed interval.
      */
     fun updateIntervals(flashOnMs: Int, flashOffMs: Int) {
-        pendingOnMs = clampIntervalMs(flashOnMs)
-        pendingOffMs = clampIntervalMs(flashOffMs)
+        pendingOnMs = flashOnMs.clampIntervalMs()
+        pendingOffMs = flashOffMs.clampIntervalMs()
     }
 
     /**

@@ -270,13 +270,13 @@ fun TimelineGraph(
 
     // Colors tied to selected curve side, with graded opacity (non-selected = 65% opacity)
     val flashBase = when (leftId) {
-        TimelineEditorState.ActiveCurve.VISUAL_LEFT -> TimelineCurveColors.flash
-        TimelineEditorState.ActiveCurve.AUDIO_LEFT -> TimelineCurveColors.carrier
+        TimelineEditorState.ActiveCurve.VISUAL_LEFT -> TimelineCurveColors.Flash
+        TimelineEditorState.ActiveCurve.AUDIO_LEFT -> TimelineCurveColors.Carrier
         else -> Color.White
     }
     val blankBase = when (rightId) {
-        TimelineEditorState.ActiveCurve.VISUAL_RIGHT -> TimelineCurveColors.blank
-        TimelineEditorState.ActiveCurve.AUDIO_RIGHT -> TimelineCurveColors.binaural
+        TimelineEditorState.ActiveCurve.VISUAL_RIGHT -> TimelineCurveColors.Blank
+        TimelineEditorState.ActiveCurve.AUDIO_RIGHT -> TimelineCurveColors.Binaural
         else -> Color.White
     }
     // These dimmed colors are used only for the side labels. The canvas receives the base colors
@@ -467,14 +467,14 @@ fun TimelineGraph(
                                     // distance, so a press anywhere along a handle's vertical line
                                     // grabs it. When start and end coincide, the left handle wins.
                                     if (nearLeft) {
-                                        dragState.value = HandleDrag.LEFT
+                                        dragState.value = HandleDrag.START
                                         draggingIndexState.value = null
                                         draggingCurveIdState.value = null
                                         change.consume()
                                         continue
                                     }
                                     if (nearRight) {
-                                        dragState.value = HandleDrag.RIGHT
+                                        dragState.value = HandleDrag.END
                                         draggingIndexState.value = null
                                         draggingCurveIdState.value = null
                                         change.consume()
@@ -569,7 +569,7 @@ fun TimelineGraph(
                                         }
                                     }
 
-                                    if (dragging == HandleDrag.LEFT || dragging == HandleDrag.RIGHT) {
+                                    if (dragging == HandleDrag.START || dragging == HandleDrag.END) {
                                         // Converts the finger x to a time, truncated to whole
                                         // seconds and floored at 0. For example, with startSec
                                         // 120, a span of 600 s and px 250 on a 1000 px canvas, the
@@ -580,8 +580,8 @@ fun TimelineGraph(
                                                 .toInt()
                                                 .coerceAtLeast(0)
                                         when (dragging) {
-                                            HandleDrag.LEFT -> onSelectionChangedState.value(selectionState.value.copy(startSec = newTime))
-                                            HandleDrag.RIGHT -> onSelectionChangedState.value(selectionState.value.copy(endSec = newTime))
+                                            HandleDrag.START -> onSelectionChangedState.value(selectionState.value.copy(startSec = newTime))
+                                            HandleDrag.END -> onSelectionChangedState.value(selectionState.value.copy(endSec = newTime))
                                             else -> {}
                                         }
                                         change.consume()
@@ -780,14 +780,14 @@ private fun DrawScope.drawCurve(
     }
 }
 
-private fun valueToY(value01: Float, height: Float): Float {
+internal fun valueToY(value01: Float, height: Float): Float {
     // Values outside 0..1 are pinned to the edges: 1 maps to the top, 0 to the bottom.
     val v = value01.coerceIn(0f, 1f)
     return (1f - v) * height
 }
 
 // Clamps y to the graph; for audio curves the position is round-tripped through the log mapping of the curve's range
-private fun constrainYForCurve(y: Float, height: Float, curveId: TimelineEditorState.ActiveCurve): Float {
+internal fun constrainYForCurve(y: Float, height: Float, curveId: TimelineEditorState.ActiveCurve): Float {
     // Baseline mapping 0..1 from pixels
     val yClamped = y.coerceIn(0f, height)
     // u is the 0..1 value for the clamped pixel row. For audio curves it is passed through

@@ -190,7 +190,7 @@ data class TimelineEditorState(
                 durationSec = normalizedDuration
             )
             val curve = TimelineCurve.constant(
-                value = 0.5f,
+                value01 = 0.5f,
                 durationSec = normalizedDuration,
                 granularitySec = normalizedGranularity
             )

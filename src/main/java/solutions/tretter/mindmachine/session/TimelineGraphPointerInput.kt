@@ -142,8 +142,8 @@ suspend fun AwaitPointerEventScope.timelineGraphPointerInput(
                     val targetValue = constrainYForCurve(change.position.y, hpx, activeCurve)
                     val edited = origin.movePointVertical(
                         index = pointIdx,
-                        y = targetValue,
-                        height = hpx,
+                        newY = targetValue,
+                        heightPx = hpx,
                     )
                     if (activeCurve == leftId) localCurveLeft = edited else localCurveRight = edited
                     currentOnUpdateCurve.value(activeCurve, edited)
@@ -182,10 +182,10 @@ suspend fun AwaitPointerEventScope.timelineGraphPointerInput(
                             // point grabbed is ignored and left unconsumed.
                             if (dragDelta.x != 0f) {
                                 localViewport = localViewport.applyZoomPan(
-                                    zoomFactor = 1f,
-                                    panDxPx = dragDelta.x,
-                                    width = w,
-                                    focusFraction = w / 2f,
+                                    zoomChange = 1f,
+                                    panPx = dragDelta.x,
+                                    widthPx = w,
+                                    centroidPx = w / 2f,
                                 )
                                 currentOnViewportChanged.value(localViewport)
                                 change.consume()
@@ -200,10 +200,10 @@ suspend fun AwaitPointerEventScope.timelineGraphPointerInput(
                 // The viewport is only rebuilt and reported when zoom or pan actually changed.
                 if (zoomChange != 1f || panChange.x != 0f || panChange.y != 0f) {
                     localViewport = localViewport.applyZoomPan(
-                        zoomFactor = zoomChange,
-                        panDxPx = panChange.x,
-                        width = w,
-                        focusFraction = centroid.x,
+                        zoomChange = zoomChange,
+                        panPx = panChange.x,
+                        widthPx = w,
+                        centroidPx = centroid.x,
                     )
                     currentOnViewportChanged.value(localViewport)
                     changed = true

@@ -87,16 +87,16 @@ data class TimelineModel(
         val carrier = parameters.find { it.id == "carrier_frequency" }?.value ?: preset.carrierFrequencyHz
         val binaural = parameters.find { it.id == "binaural_difference" }?.value ?: preset.binauralDifferenceHz
         
-        // Only the three edited parameters differ from the preset. oscEnabled is always false
+        // Only the three edited parameters differ from the preset. monochromeFlashMode is always false
         // here.
         return SessionConfig(
             presetId = preset.id,
-            durationSeconds = durationSeconds,
+            durationSec = durationSeconds,
             mode = mode,
             visualPatternType = preset.visualPatternType,
             flashIntervalMs = (flashInterval * 1000).roundToInt(),
             flashSequence = preset.flashSequence,
-            oscEnabled = false,
+            monochromeFlashMode = false,
             intensityPercent = preset.intensityPercent,
             carrierFrequencyHz = carrier,
             binauralDifferenceHz = binaural

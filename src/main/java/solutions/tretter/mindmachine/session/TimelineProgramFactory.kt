@@ -39,14 +39,14 @@ object TimelineProgramFactory {
             name = name,
             description = description,
             defaultDurationSec = timeline.durationSec,
-            pattern = VisualPattern.FLASH,
+            visualPatternType = VisualPattern.FLASH,
             flashIntervalMs = flashMs,
             60,
             carrierFrequencyHz = carrier,
             binauralDifferenceHz = diff,
             safetyNotice = "Stop if discomfort occurs.",
             sortOrder = sortOrder,
-            isUserPreset = isUserProgram,
+            isUserProgram = isUserProgram,
             flashSequence = timeline.flashSequence,
         )
     }
@@ -61,10 +61,10 @@ object TimelineProgramFactory {
         val diffNorm = ParameterMapping.invLog01(preset.binauralDifferenceHz.toFloat(), 0.5f, 20f)
         return TimelineEditorState(
             durationSec = duration,
-            durationStepSec = 60,
+            curveGranularitySec = 60,
             flashSequence = preset.flashSequence,
             selection = TimelineSelection(0, duration),
-            zoom = TimelineViewport(0f, min(600f, duration.toFloat())),
+            viewport = TimelineViewport(0f, min(600f, duration.toFloat())),
             activeCurve = ActiveCurve.VISUAL_LEFT,
             visualLeft = TimelineCurve.constant(flashNorm, duration),
             visualRight = TimelineCurve.constant(flashNorm, duration),
@@ -159,10 +159,10 @@ object TimelineProgramFactory {
         require(audioRightHz.size == controlPoints)
         return TimelineEditorState(
             durationSec = durationSec,
-            durationStepSec = 60,
+            curveGranularitySec = 60,
             flashSequence = defaultFlashSequence(),
             selection = TimelineSelection(0, durationSec),
-            zoom = TimelineViewport(0f, min(600f, durationSec.toFloat())),
+            viewport = TimelineViewport(0f, min(600f, durationSec.toFloat())),
             activeCurve = ActiveCurve.VISUAL_LEFT,
             visualLeft = curveFromMs(visualLeftMs),
             visualRight = curveFromMs(visualRightMs),

@@ -12,23 +12,23 @@ import solutions.tretter.mindmachine.domain.toConfig
  * first() throws.
  */
 data class UiState(
-    val settingsInitialized: Boolean = false,
+    val settingsLoaded: Boolean = false,
     val settings: AppSettings = AppSettings(),
     val presets: List<SessionPreset> = Presets.builtIn,
     val selectedPreset: SessionPreset = Presets.builtIn.first(),
     val config: SessionConfig = Presets.builtIn.first().toConfig(),
-    val deletableProgramIds: Set<String> = emptySet(),
+    val canonicalProgramIds: Set<String> = emptySet(),
     val timeline: TimelineEditorState = TimelineProgramFactory.fromPreset(Presets.builtIn.first()),
     val savedProgramName: String = Presets.builtIn.first().name,
     val savedTimelineSignature: TimelineProgramSignature = timelineProgramSignature(
         TimelineProgramFactory.fromPreset(Presets.builtIn.first()),
     ),
-    val hasUnsavedChanges: Boolean = false,
+    val hasUnsavedProgramChanges: Boolean = false,
     val runtimeState: RuntimeState = RuntimeState.IDLE,
-    val error: String? = null,
+    val lastError: String? = null,
     val remainingSec: Int = 0,
-    val countdownSec: Int = 0,
-    val endedEarly: Boolean = false,
+    val preStartCountdown: Int = 0,
+    val completed: Boolean = false,
     val interruptionReason: String? = null,
-    val runtimeParams: RuntimeParams = RuntimeParams(),
+    val timelineRuntimeState: RuntimeParams = RuntimeParams(),
 )

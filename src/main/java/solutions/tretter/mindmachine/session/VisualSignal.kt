@@ -26,11 +26,11 @@ fun computeSplitFlashFrame(frameTimeNanos: Long, flashOnMs: Int, flashOffMs: Int
     val t = if (period > 0L) (tMs % period) else 0L
 
     return when {
-        t < onMs -> SplitFlashFrame(leftColor = FlashColor.RED, rightColor = FlashColor.GREEN)
-        t < cycle -> SplitFlashFrame(leftColor = FlashColor.BLACK, rightColor = FlashColor.BLACK)
-        t < onMs * 2L + offMs -> SplitFlashFrame(leftColor = FlashColor.GREEN, rightColor = FlashColor.RED)
-        else -> SplitFlashFrame(leftColor = FlashColor.BLACK, rightColor = FlashColor.BLACK)
+        t < onMs -> SplitFlashFrame(left = FlashColor.RED, right = FlashColor.GREEN)
+        t < cycle -> SplitFlashFrame(left = FlashColor.BLACK, right = FlashColor.BLACK)
+        t < onMs * 2L + offMs -> SplitFlashFrame(left = FlashColor.GREEN, right = FlashColor.RED)
+        else -> SplitFlashFrame(left = FlashColor.BLACK, right = FlashColor.BLACK)
     }
 }
 
-private fun Int.clampIntervalMs(): Long = coerceIn(MIN_INTERVAL_MS, MAX_INTERVAL_MS).toLong()
+internal fun Int.clampIntervalMs(): Long = coerceIn(MIN_INTERVAL_MS, MAX_INTERVAL_MS).toLong()
