@@ -16,7 +16,7 @@ import solutions.tretter.mindmachine.domain.AppSettings
  * The delegate gives one DataStore per process for this file name. A second instance on the same
  * file is not allowed.
  */
-private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "mindmachine_settings")
+internal val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "mindmachine_settings")
 
 class SettingsRepository(private val context: Context) {
     // These key strings are what is persisted, so renaming one drops the stored value.
