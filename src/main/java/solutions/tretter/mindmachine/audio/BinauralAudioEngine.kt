@@ -3,6 +3,8 @@ package solutions.tretter.mindmachine.audio
 import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlin.concurrent.thread
 import kotlin.math.PI
 import kotlin.math.sin
@@ -48,7 +50,9 @@ class BinauralAudioEngine {
         track = audioTrack
         playing = true
         worker = thread(name = "binaural-audio") {
-            val buffer = ShortArray(FRAMES_PER_BUFFER * 2)
+            // Interleaved 16-bit samples, left then right, in the byte order the track expects.
+            val bytes = ByteArray(FRAMES_PER_BUFFER * 4)
+            val samples = ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder()).asShortBuffer()
             // Phases run on across buffers, so a buffer edge or a frequency change makes no click.
             var leftPhase = 0.0
             var rightPhase = 0.0
@@ -56,12 +60,12 @@ class BinauralAudioEngine {
                 val leftStep = TWO_PI * leftHz / SAMPLE_RATE
                 val rightStep = TWO_PI * rightHz / SAMPLE_RATE
                 for (frame in 0 until FRAMES_PER_BUFFER) {
-                    buffer[2 * frame] = (sin(leftPhase) * AMPLITUDE).toInt().toShort()
-                    buffer[2 * frame + 1] = (sin(rightPhase) * AMPLITUDE).toInt().toShort()
+                    samples.put(2 * frame, (sin(leftPhase) * AMPLITUDE).toInt().toShort())
+                    samples.put(2 * frame + 1, (sin(rightPhase) * AMPLITUDE).toInt().toShort())
                     leftPhase = (leftPhase + leftStep) % TWO_PI
                     rightPhase = (rightPhase + rightStep) % TWO_PI
                 }
-                audioTrack.write(buffer, 0, buffer.size)
+                audioTrack.write(bytes, 0, bytes.size)
             }
         }
     }
