@@ -1,8 +1,8 @@
 package solutions.tretter.mindmachine
 
 import android.app.Activity
-import android.os.Build
 import android.view.WindowManager
+import androidx.compose.animation.core.withInfiniteAnimationFrameNanos
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
@@ -28,7 +28,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -39,6 +38,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import java.util.Locale
 import solutions.tretter.mindmachine.domain.RuntimeState
@@ -65,7 +65,8 @@ fun ActiveSessionScreen(vm: MainViewModel, onEdit: () -> Unit, onStop: () -> Uni
     val activity = LocalContext.current as? Activity
     var showControls by remember(state) { mutableStateOf(shouldShowActiveControlsByDefault(state)) }
 
-    val lifecycleOwner = LocalLifecycleOwner.current
+    // The activity's own lifecycle: the screen's nav entry also stops when Edit leaves it.
+    val lifecycleOwner = activity as? LifecycleOwner ?: LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_STOP) vm.pause("App left the foreground")
@@ -86,13 +87,8 @@ fun ActiveSessionScreen(vm: MainViewModel, onEdit: () -> Unit, onStop: () -> Uni
         window.attributes = window.attributes.apply {
             screenBrightness = ui.settings.immersiveBrightnessPercent / 100f
             if (ui.settings.preferLowestRefreshRate) {
-                val display = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    activity.display
-                } else {
-                    @Suppress("DEPRECATION")
-                    activity.windowManager.defaultDisplay
-                }
-                display?.supportedModes?.minByOrNull { it.refreshRate }?.let { preferredDisplayModeId = it.modeId }
+                window.decorView.display?.supportedModes?.minByOrNull { it.refreshRate }
+                    ?.let { preferredDisplayModeId = it.modeId }
             }
         }
         onDispose {
@@ -193,8 +189,10 @@ private fun SplitFlash(rows: List<FlashSequenceRow>, params: RuntimeParams, mono
     var cycles by remember { mutableIntStateOf(0) }
     LaunchedEffect(Unit) {
         var sequencer: SplitFlashSequencer? = null
+        // Unlike withFrameNanos, this honours an InfiniteAnimationPolicy (tests stop the loop unless
+        // they drive the clock themselves).
         while (true) {
-            withFrameNanos { now ->
+            withInfiniteAnimationFrameNanos { now ->
                 val flash = sequencer ?: SplitFlashSequencer(now, currentParams.flashOnMs, currentParams.flashOffMs)
                 sequencer = flash
                 flash.updateIntervals(currentParams.flashOnMs, currentParams.flashOffMs)

@@ -44,8 +44,6 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-// States in which a session is under way; entering one from any other state means it just started.
-private val sessionStates = setOf(RuntimeState.COUNTDOWN, RuntimeState.RUNNING, RuntimeState.PAUSED, RuntimeState.INTERRUPTED)
 
 @Composable
 fun App(vm: MainViewModel) {
@@ -77,7 +75,9 @@ fun App(vm: MainViewModel) {
     LaunchedEffect(nav) {
         var previous = ui.value.runtimeState
         snapshotFlow { ui.value.runtimeState }.collect { state ->
-            val started = previous !in sessionStates && state in sessionStates
+            // A start or resume enters the countdown, or RUNNING directly without one.
+            val started = state != previous && previous != RuntimeState.COUNTDOWN &&
+                (state == RuntimeState.COUNTDOWN || state == RuntimeState.RUNNING)
             previous = state
             if (started && nav.currentDestination?.route == "presets") nav.navigate("active/presets")
         }
