@@ -44,7 +44,6 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-
 @Composable
 fun App(vm: MainViewModel) {
     val ui = vm.ui.collectAsState()
