@@ -99,7 +99,7 @@ class ActiveSessionTest {
         compose.waitUntil(5_000) { shown("Programs") }
         assertEquals(RuntimeState.RUNNING, state)
         compose.runOnUiThread { vm.updateCountdownSeconds(3) }
-        compose.waitUntil(5_000) { vm.ui.value.settings.countdownSeconds == 3 }
+        compose.waitUntilState { vm.ui.value.settings.countdownSeconds == 3 }
         compose.runOnUiThread { vm.startSessionFromProgramSelection("laser_focus") }
         compose.waitUntil(5_000) { shown("3") && !shown("Programs") }
     }
@@ -107,14 +107,14 @@ class ActiveSessionTest {
     @Test
     fun leavingTheForegroundInterruptsAndVisualOnlyResumesWithoutForcedAudio() {
         compose.runOnUiThread { vm.updateForceAudioWithoutHeadphones(true) }
-        compose.waitUntil(5_000) { vm.ui.value.settings.forceAudioWithoutHeadphones }
+        compose.waitUntilState { vm.ui.value.settings.forceAudioWithoutHeadphones }
         startFromList()
         compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         assertEquals(RuntimeState.INTERRUPTED, state)
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         compose.onNodeWithText("App left the foreground").assertExists()
         compose.onNodeWithText("Continue visual-only").performClick()
-        compose.waitUntil(5_000) { state == RuntimeState.RUNNING }
+        compose.waitUntilState { state == RuntimeState.RUNNING }
         assertFalse(vm.ui.value.settings.forceAudioWithoutHeadphones)
     }
 

@@ -50,7 +50,7 @@ class SafetyNoticeTest {
 
         compose.onNodeWithText("I understand").performClick()
         compose.onNodeWithText(appBarTitle).assertExists()
-        compose.waitUntil(5_000) { vm.ui.value.settings.safetyAcknowledgedVersion >= SAFETY_VERSION }
+        compose.waitUntilState { vm.ui.value.settings.safetyAcknowledgedVersion >= SAFETY_VERSION }
 
         compose.onNodeWithText("Safety notice").performClick()
         compose.onNodeWithText("I understand").assertExists()
@@ -109,7 +109,7 @@ class SafetyListSettingsTest {
             vm.createNewProgramDraft()
             vm.saveCurrentProgram("Mine")
         }
-        compose.waitUntil(5_000) { vm.ui.value.presets.any { it.name == "Mine" } }
+        compose.waitUntilState { vm.ui.value.presets.any { it.name == "Mine" } }
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Mine"))
         compose.onNodeWithContentDescription("Delete").performClick()
 

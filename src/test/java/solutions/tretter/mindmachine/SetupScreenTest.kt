@@ -51,7 +51,7 @@ class SetupScreenTest {
 
     private val ui get() = ViewModelProvider(compose.activity)[MainViewModel::class.java].ui.value
 
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntilState(10_000, condition)
 
     private fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
