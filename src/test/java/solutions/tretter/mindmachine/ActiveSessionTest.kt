@@ -48,7 +48,7 @@ class ActiveSessionTest {
 
     /** Starts "Deep Release" (18 min) from the list, which moves the app to the active screen. */
     private fun startFromList() {
-        compose.waitUntil(10_000) { shown("Programs") }
+        compose.awaitText("Programs")
         compose.runOnUiThread { vm.startSessionFromProgramSelection("deep_release") }
         compose.waitUntil(10_000) { state == RuntimeState.RUNNING && shown("18:00") }
     }
@@ -85,7 +85,7 @@ class ActiveSessionTest {
         assertTrue(keepOn())
         assertEquals(0.5f, attributes().screenBrightness, 0f)
         compose.onNodeWithText("Stop").performClick()
-        compose.waitUntil(5_000) { shown("Programs") }
+        compose.awaitText("Programs", 5_000)
         assertEquals(RuntimeState.STOPPED, state)
         assertFalse(keepOn())
         assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, attributes().screenBrightness, 0f)
@@ -96,7 +96,7 @@ class ActiveSessionTest {
         startFromList()
         compose.onRoot().performTouchInput { click(Offset(width / 2f, height * 0.1f)) }
         compose.onNodeWithText("Edit").performClick()
-        compose.waitUntil(5_000) { shown("Programs") }
+        compose.awaitText("Programs", 5_000)
         assertEquals(RuntimeState.RUNNING, state)
         compose.runOnUiThread { vm.updateCountdownSeconds(3) }
         compose.waitUntilState { vm.ui.value.settings.countdownSeconds == 3 }
@@ -120,7 +120,7 @@ class ActiveSessionTest {
 
     @Test
     fun halvesFlashTheRowColoursSwappedThenTheNextRow() {
-        compose.waitUntil(10_000) { shown("Programs") }
+        compose.awaitText("Programs")
         val rows = listOf(
             FlashSequenceRow(splitScreen = true, leftColor = FlashPaletteColor.BLUE, rightColor = FlashPaletteColor.YELLOW),
             FlashSequenceRow(splitScreen = false, leftColor = FlashPaletteColor.GREEN, rightColor = FlashPaletteColor.RED),

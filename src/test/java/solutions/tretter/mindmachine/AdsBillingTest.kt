@@ -1,7 +1,6 @@
 package solutions.tretter.mindmachine
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -24,7 +23,7 @@ class AdsBillingTest {
     @Test
     fun adStripShowsUntilTheStoreAnswersPaid() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitUntil(5_000) { compose.onAllNodesWithText("Programs").fetchSemanticsNodes().isNotEmpty() }
+            compose.awaitText("Programs", 5_000)
             compose.onNodeWithText("Ad").assertExists()
         }
 

@@ -3,6 +3,7 @@ package solutions.tretter.mindmachine
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -40,3 +41,6 @@ class FreshInstallRule(private val prepare: suspend SettingsRepository.() -> Uni
  */
 fun ComposeTestRule.waitUntilState(timeoutMillis: Long = 5_000, condition: () -> Boolean) =
     waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+fun ComposeTestRule.awaitText(text: String, timeoutMillis: Long = 10_000) =
+    waitUntil(timeoutMillis) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

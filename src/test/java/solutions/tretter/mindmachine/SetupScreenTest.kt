@@ -15,7 +15,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -53,18 +52,16 @@ class SetupScreenTest {
 
     private fun waitFor(condition: () -> Boolean) = compose.waitUntilState(10_000, condition)
 
-    private fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     private fun openProgram(name: String) {
-        waitForText(name)
+        compose.awaitText(name)
         compose.onNodeWithText(name).performClick()
-        waitForText("Start session")
+        compose.awaitText("Start session")
     }
 
     private fun newDraft() {
-        waitForText("Programs")
+        compose.awaitText("Programs")
         compose.onNodeWithContentDescription("New program").performClick()
-        waitForText("Start session")
+        compose.awaitText("Start session")
     }
 
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
