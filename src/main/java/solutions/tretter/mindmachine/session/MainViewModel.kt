@@ -121,8 +121,8 @@ class MainViewModel(
                     val selectedId = settings.lastPresetId ?: current.selectedPreset.id
                     val selected = allPresets.firstOrNull { it.id == selectedId } ?: allPresets.first()
                     // When the selection is unchanged after the first load, the current config,
-                    // timeline and saved baseline are kept. Without this, every settings emission would replace the user's unsaved
-                    // edits with the stored timeline.
+                    // timeline and saved baseline are kept. Without this, every settings emission
+                    // would replace the user's unsaved edits with the stored timeline.
                     val sameAsCurrent = current.settingsLoaded && selected.id == current.selectedPreset.id
                     val loadedTimeline = if (sameAsCurrent) current.timeline else timelineForProgramId(selected.id, allPrograms)
                     val loadedProgramName = if (sameAsCurrent) current.savedProgramName else selected.name

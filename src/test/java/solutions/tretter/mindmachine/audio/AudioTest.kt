@@ -52,7 +52,8 @@ class AudioTest {
     private fun measureTones(): Pair<Double, Double> {
         Thread.sleep(50)
         synchronized(written) { written.reset() }
-        while (bytesWritten() < 44_100 * 4) Thread.sleep(5)
+        val end = System.currentTimeMillis() + 5_000
+        while (bytesWritten() < 44_100 * 4 && System.currentTimeMillis() < end) Thread.sleep(5)
         val samples = synchronized(written) { ByteBuffer.wrap(written.toByteArray()).order(ByteOrder.nativeOrder()).asShortBuffer() }
         fun rising(channel: Int) = (1 until 44_100).count { samples[2 * (it - 1) + channel] < 0 && samples[2 * it + channel] >= 0 }
         return rising(0).toDouble() to rising(1).toDouble()
