@@ -106,6 +106,8 @@ class ActiveSessionTest {
 
     @Test
     fun leavingTheForegroundInterruptsAndVisualOnlyResumesWithoutForcedAudio() {
+        // The list shows once settings have loaded, so this write can't race their first read.
+        compose.awaitText("Programs")
         compose.runOnUiThread { vm.updateForceAudioWithoutHeadphones(true) }
         compose.waitUntilState { vm.ui.value.settings.forceAudioWithoutHeadphones }
         startFromList()

@@ -174,6 +174,24 @@ class SetupScreenTest {
     }
 
     @Test
+    fun startHandleDraggedPastTheEndStopsThere() {
+        compose.awaitText("Programs")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Power Warmup"))
+        openProgram("Power Warmup")
+        val before = ui.timeline
+        compose.onAllNodesWithTag("timeline_graph").onFirst().performScrollTo().performTouchInput {
+            down(Offset(before.viewport.timeToX(before.selection.startSec, width.toFloat()), centerY))
+            moveTo(Offset(width + 40f, centerY))
+            up()
+        }
+
+        val selection = ui.timeline.selection
+        assertTrue(selection.startSec > before.selection.startSec)
+        assertTrue(selection.startSec <= selection.endSec)
+        compose.onNodeWithText("Start session").assertExists()
+    }
+
+    @Test
     fun startsFromSetupRightAfterLaunch() {
         waitFor { ui.settingsLoaded }
         assertNull(SessionValidator.validate(ui.config))

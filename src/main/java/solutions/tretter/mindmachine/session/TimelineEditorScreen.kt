@@ -573,15 +573,15 @@ fun TimelineGraph(
                                         // Converts the finger x to a time, truncated to whole
                                         // seconds and floored at 0. For example, with startSec
                                         // 120, a span of 600 s and px 250 on a 1000 px canvas, the
-                                        // result is 270. The start can end up past the end here;
-                                        // the parent passes the result through clampSelection.
+                                        // result is 270. The dragged handle stops at the other
+                                        // one; the parent passes the result through clampSelection.
                                         val newTime =
                                             (viewportState.value.startSec + px / width * viewportState.value.secondsPerScreen)
                                                 .toInt()
                                                 .coerceAtLeast(0)
                                         when (dragging) {
-                                            HandleDrag.START -> onSelectionChangedState.value(selectionState.value.copy(startSec = newTime))
-                                            HandleDrag.END -> onSelectionChangedState.value(selectionState.value.copy(endSec = newTime))
+                                            HandleDrag.START -> onSelectionChangedState.value(selectionState.value.copy(startSec = newTime.coerceAtMost(selectionState.value.endSec)))
+                                            HandleDrag.END -> onSelectionChangedState.value(selectionState.value.copy(endSec = newTime.coerceAtLeast(selectionState.value.startSec)))
                                             else -> {}
                                         }
                                         change.consume()
