@@ -1,6 +1,7 @@
 package solutions.tretter.mindmachine
 
 import android.content.Context
+import android.view.WindowInsets
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
@@ -94,11 +95,17 @@ class SafetyListSettingsTest {
 
     @Test
     fun appBarOpensTheTimelineEditorAndBackReturns() {
+        val bars = WindowInsets.Type.systemBars()
+        val barsShown = { (compose.activity.window.insetsController!!.requestedVisibleTypes and bars) == bars }
         compose.awaitText(appBarTitle)
         compose.onNodeWithContentDescription("Timeline editor").performClick()
         compose.awaitText("Minute-based timeline editor")
+        assertFalse(barsShown())
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.awaitText(appBarTitle)
+        // The editor hid the system bars; once it has left, they show again.
+        compose.waitForIdle()
+        assertTrue(barsShown())
     }
 
     @Test

@@ -112,7 +112,7 @@ fun SetupTimelineEditor(
                 s = s.withCurve(which, curve)
                 val maxT = curve.points.maxOfOrNull { it.tSec } ?: 0
                 s = s.extendDurationTo(maxT)
-                    .copy(selection = s.selection.copy(endSec = max(s.selection.endSec, s.durationSec)))
+                    .let { it.copy(selection = it.selection.copy(endSec = max(it.selection.endSec, it.durationSec))) }
                 onStateChanged(s)
             },
             onTapSideSelect = { side ->

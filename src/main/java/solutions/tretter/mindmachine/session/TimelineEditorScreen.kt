@@ -21,6 +21,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -60,8 +61,9 @@ fun TimelineEditorScreen(
     // skipped.
     val activity = context as? Activity
 
-    // Immersive mode: hide the system bars while the editor is shown
-    LaunchedEffect(Unit) {
+    // Immersive mode: hide the system bars while the editor is shown, and restore them when it
+    // leaves
+    DisposableEffect(Unit) {
         activity?.let {
             val window = it.window
             // Lets content extend behind the system bars. A swipe from the edge shows the bars
@@ -71,6 +73,12 @@ fun TimelineEditorScreen(
             wic.systemBarsBehavior =
                 WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
             wic.hide(WindowInsetsCompat.Type.systemBars())
+        }
+        onDispose {
+            activity?.let {
+                WindowCompat.setDecorFitsSystemWindows(it.window, true)
+                WindowInsetsControllerCompat(it.window, it.window.decorView).show(WindowInsetsCompat.Type.systemBars())
+            }
         }
     }
 

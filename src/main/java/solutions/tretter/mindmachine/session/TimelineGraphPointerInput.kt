@@ -214,9 +214,10 @@ suspend fun AwaitPointerEventScope.timelineGraphPointerInput(
             }
         }
 
-        // A tap is a gesture with no counted movement that did not end while in pinch mode. The
-        // side is then chosen by which half of the width was touched.
-        if (!changed && !guardTwoFinger) {
+        // A tap is a gesture with no counted movement that did not end while in pinch mode. A tap
+        // on a point keeps the side of its curve; otherwise the side is chosen by which half of
+        // the width was touched.
+        if (!changed && !guardTwoFinger && hit == null) {
             val half = size.width / 2f
             currentOnTapSideSelect.value(
                 if (down.position.x < half) Side.LEFT else Side.RIGHT

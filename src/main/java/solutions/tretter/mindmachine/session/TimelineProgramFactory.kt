@@ -1,6 +1,7 @@
 package solutions.tretter.mindmachine.session
 
 import kotlin.math.min
+import kotlin.math.roundToInt
 import solutions.tretter.mindmachine.domain.SessionPreset
 import solutions.tretter.mindmachine.domain.VisualPattern
 import solutions.tretter.mindmachine.session.TimelineEditorState.ActiveCurve
@@ -29,7 +30,7 @@ object TimelineProgramFactory {
         // Only each curve's value at 0 seconds goes into the preset, so the rest of the timeline
         // is not kept. The ranges here are the same as the ones used when building curves, so a
         // stored preset converts back to the same starting values.
-        val flashMs = ParameterMapping.logMap01(timeline.visualLeft.valueAt(0f), 50f, 2000f).toInt().coerceIn(50, 2000)
+        val flashMs = ParameterMapping.logMap01(timeline.visualLeft.valueAt(0f), 50f, 2000f).roundToInt().coerceIn(50, 2000)
         // audioLeft holds the carrier frequency and audioRight holds the binaural difference, not
         // two separate channel frequencies.
         val carrier = ParameterMapping.logMap01(timeline.audioLeft.valueAt(0f), 200f, 1200f)

@@ -1,5 +1,7 @@
 package solutions.tretter.mindmachine.session
 
+import kotlin.math.roundToInt
+
 object TimelineRuntimeEvaluator {
     fun evaluate(state: TimelineEditorState, tSec: Float): RuntimeParams {
         val vL = state.visualLeft.valueAt(tSec)
@@ -8,8 +10,8 @@ object TimelineRuntimeEvaluator {
         val aB = state.audioRight.valueAt(tSec)
 
         // Map normalized curve values to runtime parameter space
-        val fL = ParameterMapping.logMap01(vL, 50f, 2000f).toInt()
-        val fR = ParameterMapping.logMap01(vR, 50f, 2000f).toInt()
+        val fL = ParameterMapping.logMap01(vL, 50f, 2000f).roundToInt()
+        val fR = ParameterMapping.logMap01(vR, 50f, 2000f).roundToInt()
         val carrier = ParameterMapping.logMap01(aL, 200f, 1200f)
         val beat = ParameterMapping.logMap01(aB, 0.5f, 20f)
 
