@@ -118,7 +118,7 @@ fun PresetItem(
                 Text(preset.description, style = MaterialTheme.typography.bodySmall)
                 Text(formatDuration(preset.defaultDurationSec), style = MaterialTheme.typography.bodySmall)
             }
-            if (preset.id in ui.value.canonicalProgramIds) {
+            if (preset.id in ui.value.userProgramIds) {
                 IconButton(onClick = { vm.deleteProgram(preset.id) }) {
                     Icon(Icons.Default.Delete, contentDescription = "Delete")
                 }

@@ -67,7 +67,7 @@ fun SetupScreen(vm: MainViewModel, onStart: () -> Unit) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Button(onClick = { vm.saveCurrentProgram(name) }) { Text("Save") }
-                if (ui.selectedPreset.id in ui.canonicalProgramIds) {
+                if (ui.selectedPreset.id in ui.userProgramIds) {
                     TextButton(onClick = { vm.deleteProgram(ui.selectedPreset.id) }) { Text("Delete") }
                 }
                 if (ui.hasUnsavedProgramChanges) {

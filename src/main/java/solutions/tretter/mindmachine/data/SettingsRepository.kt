@@ -40,7 +40,7 @@ class SettingsRepository(private val context: Context) {
     // ensureFirstRunDefaults. The countdown uses the new int key first, then the legacy string,
     // then 5.
     val settings: Flow<AppSettings> = context.dataStore.data.map { prefs ->
-        val eulaOk = prefs[Keys.safetyAcknowledged] ?: false
+        val acknowledged = prefs[Keys.safetyAcknowledged] ?: false
         val version = prefs[Keys.safetyVersion] ?: 0
 
         // Prefer new numeric key; fallback to legacy string enum
@@ -59,7 +59,7 @@ class SettingsRepository(private val context: Context) {
         val noAds = prefs[Keys.noAds] ?: false
 
         AppSettings(
-            safetyAcknowledged = eulaOk,
+            safetyAcknowledged = acknowledged,
             safetyAcknowledgedVersion = version,
             countdownSeconds = seconds,
             forceAudioWithoutHeadphones = forceAudioWithoutHeadphones,

@@ -15,7 +15,7 @@ object ComposableSingletonsFlashSequenceEditor {
      * Stored once as object properties so the same lambda instance is reused across recompositions
      * instead of recreated.
      */
-    internal val `lambda-1`: @Composable () -> Unit = {
+    internal val removeRowIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Delete, contentDescription = "Remove row", tint = MaterialTheme.colorScheme.onSurface)
     }
 
@@ -23,7 +23,7 @@ object ComposableSingletonsFlashSequenceEditor {
      * RowScope receiver means it only fits a Row-style slot; the leading space separates the text
      * from the icon.
      */
-    internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+    internal val addRowLabel: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.Add, contentDescription = null)
         Text(text = " Add color row")
     }

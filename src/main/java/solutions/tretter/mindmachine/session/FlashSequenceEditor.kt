@@ -70,13 +70,13 @@ fun FlashSequenceEditor(
                 )
                 IconButton(
                     onClick = { onRowsChanged(rows.filterIndexed { i, _ -> i != index }) },
-                    content = ComposableSingletonsFlashSequenceEditor.`lambda-1`,
+                    content = ComposableSingletonsFlashSequenceEditor.removeRowIcon,
                 )
             }
         }
         TextButton(
             onClick = { onRowsChanged(rows + FlashSequenceRow()) },
-            content = ComposableSingletonsFlashSequenceEditor.`lambda-2`,
+            content = ComposableSingletonsFlashSequenceEditor.addRowLabel,
         )
     }
 }

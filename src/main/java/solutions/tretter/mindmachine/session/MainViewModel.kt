@@ -134,7 +134,7 @@ class MainViewModel(
                         presets = allPresets,
                         selectedPreset = selected,
                         config = (if (sameAsCurrent) current.config else selected.toConfig()).copy(mode = SessionMode.AUDIO_VISUAL),
-                        canonicalProgramIds = userProgramIds,
+                        userProgramIds = userProgramIds,
                         timeline = loadedTimeline,
                         savedProgramName = loadedProgramName,
                         savedTimelineSignature = loadedSignature,

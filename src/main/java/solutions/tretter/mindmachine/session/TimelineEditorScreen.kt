@@ -144,7 +144,7 @@ private fun TimelineEditorContent(
 ) {
     // The editor state lives only in this composition's remember, so it resets whenever the screen
     // leaves composition.
-    var etState by remember {
+    var editorState by remember {
         mutableStateOf(
             TimelineEditorState.default()
         )
@@ -173,17 +173,17 @@ private fun TimelineEditorContent(
             title = "Visual",
             leftLabel = "Flash Interval",
             rightLabel = "Blank Interval",
-            curveLeft = etState.visualLeft,
-            curveRight = etState.visualRight,
-            activeCurve = etState.activeCurve,
-            viewport = etState.viewport,
-            selection = etState.selection,
-            playheadSec = etState.playheadSec,
-            onViewportChanged = { vp -> etState = etState.copy(viewport = vp) },
-            onSelectionChanged = { sel -> etState = etState.copy(selection = sel).clampSelection() },
-            onUpdateCurve = { id, curve -> etState = etState.withCurve(id, curve) },
+            curveLeft = editorState.visualLeft,
+            curveRight = editorState.visualRight,
+            activeCurve = editorState.activeCurve,
+            viewport = editorState.viewport,
+            selection = editorState.selection,
+            playheadSec = editorState.playheadSec,
+            onViewportChanged = { vp -> editorState = editorState.copy(viewport = vp) },
+            onSelectionChanged = { sel -> editorState = editorState.copy(selection = sel).clampSelection() },
+            onUpdateCurve = { id, curve -> editorState = editorState.withCurve(id, curve) },
             onTapSideSelect = { side ->
-                etState = etState.copy(
+                editorState = editorState.copy(
                     activeCurve = if (side == Side.LEFT)
                         TimelineEditorState.ActiveCurve.VISUAL_LEFT
                     else
@@ -197,17 +197,17 @@ private fun TimelineEditorContent(
             title = "Audio",
             leftLabel = "Carrier Frequency",
             rightLabel = "Binaural Frequency",
-            curveLeft = etState.audioLeft,
-            curveRight = etState.audioRight,
-            activeCurve = etState.activeCurve,
-            viewport = etState.viewport,
-            selection = etState.selection,
-            playheadSec = etState.playheadSec,
-            onViewportChanged = { vp -> etState = etState.copy(viewport = vp) },
-            onSelectionChanged = { sel -> etState = etState.copy(selection = sel).clampSelection() },
-            onUpdateCurve = { id, curve -> etState = etState.withCurve(id, curve) },
+            curveLeft = editorState.audioLeft,
+            curveRight = editorState.audioRight,
+            activeCurve = editorState.activeCurve,
+            viewport = editorState.viewport,
+            selection = editorState.selection,
+            playheadSec = editorState.playheadSec,
+            onViewportChanged = { vp -> editorState = editorState.copy(viewport = vp) },
+            onSelectionChanged = { sel -> editorState = editorState.copy(selection = sel).clampSelection() },
+            onUpdateCurve = { id, curve -> editorState = editorState.withCurve(id, curve) },
             onTapSideSelect = { side ->
-                etState = etState.copy(
+                editorState = editorState.copy(
                     activeCurve = if (side == Side.LEFT)
                         TimelineEditorState.ActiveCurve.AUDIO_LEFT
                     else

@@ -17,7 +17,7 @@ data class UiState(
     val presets: List<SessionPreset> = Presets.builtIn,
     val selectedPreset: SessionPreset = Presets.builtIn.first(),
     val config: SessionConfig = Presets.builtIn.first().toConfig(),
-    val canonicalProgramIds: Set<String> = emptySet(),
+    val userProgramIds: Set<String> = emptySet(),
     val timeline: TimelineEditorState = TimelineProgramFactory.fromPreset(Presets.builtIn.first()),
     val savedProgramName: String = Presets.builtIn.first().name,
     val savedTimelineSignature: TimelineProgramSignature = timelineProgramSignature(
