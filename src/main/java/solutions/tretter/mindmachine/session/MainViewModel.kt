@@ -27,6 +27,10 @@ import solutions.tretter.mindmachine.domain.SessionConfig
 import solutions.tretter.mindmachine.domain.SessionMode
 import solutions.tretter.mindmachine.domain.SessionPreset
 import solutions.tretter.mindmachine.domain.toConfig
+import solutions.tretter.mindmachine.session.ParameterRanges.BINAURAL_HZ_MAX
+import solutions.tretter.mindmachine.session.ParameterRanges.BINAURAL_HZ_MIN
+import solutions.tretter.mindmachine.session.ParameterRanges.CARRIER_HZ_MAX
+import solutions.tretter.mindmachine.session.ParameterRanges.CARRIER_HZ_MIN
 
 const val SAFETY_VERSION = 1
 
@@ -151,7 +155,7 @@ class MainViewModel(
     }
 
     fun acknowledgeSafety() = viewModelScope.launch {
-        settingsRepository.acknowledgeSafety(1)
+        settingsRepository.acknowledgeSafety(SAFETY_VERSION)
     }
 
     fun choosePreset(id: String) {
@@ -329,12 +333,12 @@ class MainViewModel(
 
     fun setCarrier(value: Float) {
         // The carrier is clamped to 200..1200 Hz.
-        _ui.update { it.copy(config = it.config.copy(carrierFrequencyHz = value.coerceIn(200f, 1200f)), lastError = null) }
+        _ui.update { it.copy(config = it.config.copy(carrierFrequencyHz = value.coerceIn(CARRIER_HZ_MIN, CARRIER_HZ_MAX)), lastError = null) }
     }
 
     fun setDifference(value: Float) {
         // The beat difference is clamped to 0.5..20 Hz.
-        _ui.update { it.copy(config = it.config.copy(binauralDifferenceHz = value.coerceIn(0.5f, 20f)), lastError = null) }
+        _ui.update { it.copy(config = it.config.copy(binauralDifferenceHz = value.coerceIn(BINAURAL_HZ_MIN, BINAURAL_HZ_MAX)), lastError = null) }
     }
 
     /**
@@ -373,7 +377,7 @@ class MainViewModel(
         val state = _ui.value
         // Version 1 matches what acknowledgeSafety stores. Any later start always begins at 0 s
         // with a countdown.
-        if (!state.settings.safetyAcknowledged || state.settings.safetyAcknowledgedVersion < 1) {
+        if (!state.settings.safetyAcknowledged || state.settings.safetyAcknowledgedVersion < SAFETY_VERSION) {
             _ui.update { it.copy(lastError = "You must acknowledge safety before starting sessions.") }
             return false
         }

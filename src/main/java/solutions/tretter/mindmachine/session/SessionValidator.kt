@@ -1,6 +1,10 @@
 package solutions.tretter.mindmachine.session
 
 import solutions.tretter.mindmachine.domain.SessionConfig
+import solutions.tretter.mindmachine.session.ParameterRanges.BINAURAL_HZ_MAX
+import solutions.tretter.mindmachine.session.ParameterRanges.BINAURAL_HZ_MIN
+import solutions.tretter.mindmachine.session.ParameterRanges.CARRIER_HZ_MAX
+import solutions.tretter.mindmachine.session.ParameterRanges.CARRIER_HZ_MIN
 
 /**
  * Bounds are inclusive, and only the first failing rule's message is returned.
@@ -19,11 +23,11 @@ object SessionValidator {
         if (config.flashIntervalMs !in 50..2000) {
             return "Flash interval must be 0.05 to 2.00 seconds."
         }
-        if (!config.carrierFrequencyHz.isFinite() || config.carrierFrequencyHz !in 200f..1200f) {
+        if (!config.carrierFrequencyHz.isFinite() || config.carrierFrequencyHz !in CARRIER_HZ_MIN..CARRIER_HZ_MAX) {
             return "Carrier frequency must be between 200 and 1200 Hz."
         }
         // NaN fails any range test, so it is rejected here as well.
-        if (config.binauralDifferenceHz !in 0.5f..20f) {
+        if (config.binauralDifferenceHz !in BINAURAL_HZ_MIN..BINAURAL_HZ_MAX) {
             return "Binaural difference must be between 0.5 and 20."
         }
         return null

@@ -90,7 +90,7 @@ data class TimelineCurve(val points: List<TimelinePoint>) {
         ensureTimelinePoints(newDurationSec, granularitySec)
 
     companion object {
-        fun constant(value01: Float, durationSec: Int, granularitySec: Int = 60): TimelineCurve {
+        fun constant(value01: Float, durationSec: Int, granularitySec: Int = TIMELINE_DEFAULT_GRANULARITY_SEC): TimelineCurve {
             val clamped = value01.coerceIn(0f, 1f)
             // Here the duration is used as given and is not passed through snapDuration.
             val normalizedDuration = durationSec

@@ -48,6 +48,12 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import kotlinx.coroutines.delay
 import kotlin.math.absoluteValue
+import solutions.tretter.mindmachine.session.ParameterRanges.BINAURAL_HZ_MAX
+import solutions.tretter.mindmachine.session.ParameterRanges.BINAURAL_HZ_MIN
+import solutions.tretter.mindmachine.session.ParameterRanges.CARRIER_HZ_MAX
+import solutions.tretter.mindmachine.session.ParameterRanges.CARRIER_HZ_MIN
+import solutions.tretter.mindmachine.session.ParameterRanges.FLASH_INTERVAL_MS_MAX
+import solutions.tretter.mindmachine.session.ParameterRanges.FLASH_INTERVAL_MS_MIN
 
 @Composable
 fun TimelineEditorScreen(
@@ -354,24 +360,24 @@ fun TimelineGraph(
                 // top. Both visual curves share one 50–2000 ms scale.
                 val ysLabels = if (isVisual) {
                     listOf(
-                        formatMsLabel(ParameterMapping.logMap01(1.0f, 50f, 2000f)),
-                        formatMsLabel(ParameterMapping.logMap01(0.5f, 50f, 2000f)),
-                        formatMsLabel(ParameterMapping.logMap01(0.0f, 50f, 2000f))
+                        formatMsLabel(ParameterMapping.logMap01(1.0f, FLASH_INTERVAL_MS_MIN, FLASH_INTERVAL_MS_MAX)),
+                        formatMsLabel(ParameterMapping.logMap01(0.5f, FLASH_INTERVAL_MS_MIN, FLASH_INTERVAL_MS_MAX)),
+                        formatMsLabel(ParameterMapping.logMap01(0.0f, FLASH_INTERVAL_MS_MIN, FLASH_INTERVAL_MS_MAX))
                     )
                 } else {
                     // The carrier range is shown only while AUDIO_LEFT is active. In every other
                     // case, including when a visual curve is active, the binaural range is shown.
                     if (leftActive) {
                         listOf(
-                            formatHzLabel(ParameterMapping.logMap01(1.0f, 200f, 1200f)),
-                            formatHzLabel(ParameterMapping.logMap01(0.5f, 200f, 1200f)),
-                            formatHzLabel(ParameterMapping.logMap01(0.0f, 200f, 1200f))
+                            formatHzLabel(ParameterMapping.logMap01(1.0f, CARRIER_HZ_MIN, CARRIER_HZ_MAX)),
+                            formatHzLabel(ParameterMapping.logMap01(0.5f, CARRIER_HZ_MIN, CARRIER_HZ_MAX)),
+                            formatHzLabel(ParameterMapping.logMap01(0.0f, CARRIER_HZ_MIN, CARRIER_HZ_MAX))
                         )
                     } else {
                         listOf(
-                            formatHzLabel(ParameterMapping.logMap01(1.0f, 0.5f, 20f)),
-                            formatHzLabel(ParameterMapping.logMap01(0.5f, 0.5f, 20f)),
-                            formatHzLabel(ParameterMapping.logMap01(0.0f, 0.5f, 20f))
+                            formatHzLabel(ParameterMapping.logMap01(1.0f, BINAURAL_HZ_MIN, BINAURAL_HZ_MAX)),
+                            formatHzLabel(ParameterMapping.logMap01(0.5f, BINAURAL_HZ_MIN, BINAURAL_HZ_MAX)),
+                            formatHzLabel(ParameterMapping.logMap01(0.0f, BINAURAL_HZ_MIN, BINAURAL_HZ_MAX))
                         )
                     }
                 }
@@ -654,7 +660,7 @@ fun TimelineGraph(
 
                     // Playhead
                     val px = viewport.timeToX(playheadSec.toInt(), w)
-                    drawLine(color = Color(0xFFFFFFFF).copy(alpha = 0.6f), start = Offset(px, 0f), end = Offset(px, h), strokeWidth = 2f)
+                    drawLine(color = Color.White.copy(alpha = 0.6f), start = Offset(px, 0f), end = Offset(px, h), strokeWidth = 2f)
 
                     // Draw the two curves
                     drawCurve(
@@ -804,13 +810,13 @@ internal fun constrainYForCurve(y: Float, height: Float, curveId: TimelineEditor
     val u = (1f - (yClamped / height)).coerceIn(0f, 1f)
     return when (curveId) {
         TimelineEditorState.ActiveCurve.AUDIO_LEFT -> {
-            val v = ParameterMapping.logMap01(u, 200f, 1200f)
-            val uQ = ParameterMapping.invLog01(v, 200f, 1200f)
+            val v = ParameterMapping.logMap01(u, CARRIER_HZ_MIN, CARRIER_HZ_MAX)
+            val uQ = ParameterMapping.invLog01(v, CARRIER_HZ_MIN, CARRIER_HZ_MAX)
             valueToY(uQ, height)
         }
         TimelineEditorState.ActiveCurve.AUDIO_RIGHT -> {
-            val v = ParameterMapping.logMap01(u, 0.5f, 20f)
-            val uQ = ParameterMapping.invLog01(v, 0.5f, 20f)
+            val v = ParameterMapping.logMap01(u, BINAURAL_HZ_MIN, BINAURAL_HZ_MAX)
+            val uQ = ParameterMapping.invLog01(v, BINAURAL_HZ_MIN, BINAURAL_HZ_MAX)
             valueToY(uQ, height)
         }
         else -> yClamped

@@ -5,6 +5,12 @@ import kotlin.math.roundToInt
 import solutions.tretter.mindmachine.domain.SessionPreset
 import solutions.tretter.mindmachine.domain.VisualPattern
 import solutions.tretter.mindmachine.session.TimelineEditorState.ActiveCurve
+import solutions.tretter.mindmachine.session.ParameterRanges.BINAURAL_HZ_MAX
+import solutions.tretter.mindmachine.session.ParameterRanges.BINAURAL_HZ_MIN
+import solutions.tretter.mindmachine.session.ParameterRanges.CARRIER_HZ_MAX
+import solutions.tretter.mindmachine.session.ParameterRanges.CARRIER_HZ_MIN
+import solutions.tretter.mindmachine.session.ParameterRanges.FLASH_INTERVAL_MS_MAX
+import solutions.tretter.mindmachine.session.ParameterRanges.FLASH_INTERVAL_MS_MIN
 
 object TimelineProgramFactory {
     /**
@@ -30,11 +36,11 @@ object TimelineProgramFactory {
         // Only each curve's value at 0 seconds goes into the preset, so the rest of the timeline
         // is not kept. The ranges here are the same as the ones used when building curves, so a
         // stored preset converts back to the same starting values.
-        val flashMs = ParameterMapping.logMap01(timeline.visualLeft.valueAt(0f), 50f, 2000f).roundToInt().coerceIn(50, 2000)
+        val flashMs = ParameterMapping.logMap01(timeline.visualLeft.valueAt(0f), FLASH_INTERVAL_MS_MIN, FLASH_INTERVAL_MS_MAX).roundToInt().coerceIn(50, 2000)
         // audioLeft holds the carrier frequency and audioRight holds the binaural difference, not
         // two separate channel frequencies.
-        val carrier = ParameterMapping.logMap01(timeline.audioLeft.valueAt(0f), 200f, 1200f)
-        val diff = ParameterMapping.logMap01(timeline.audioRight.valueAt(0f), 0.5f, 20f)
+        val carrier = ParameterMapping.logMap01(timeline.audioLeft.valueAt(0f), CARRIER_HZ_MIN, CARRIER_HZ_MAX)
+        val diff = ParameterMapping.logMap01(timeline.audioRight.valueAt(0f), BINAURAL_HZ_MIN, BINAURAL_HZ_MAX)
         return SessionPreset(
             id = id,
             name = name,
@@ -57,9 +63,9 @@ object TimelineProgramFactory {
         // duration still gives a usable timeline.
         val duration = preset.defaultDurationSec.coerceIn(60, 28_800)
         // Uses the same log bounds as toPreset so the two conversions line up.
-        val flashNorm = ParameterMapping.invLog01(preset.flashIntervalMs.toFloat(), 50f, 2000f)
-        val carrierNorm = ParameterMapping.invLog01(preset.carrierFrequencyHz.toFloat(), 200f, 1200f)
-        val diffNorm = ParameterMapping.invLog01(preset.binauralDifferenceHz.toFloat(), 0.5f, 20f)
+        val flashNorm = ParameterMapping.invLog01(preset.flashIntervalMs.toFloat(), FLASH_INTERVAL_MS_MIN, FLASH_INTERVAL_MS_MAX)
+        val carrierNorm = ParameterMapping.invLog01(preset.carrierFrequencyHz, CARRIER_HZ_MIN, CARRIER_HZ_MAX)
+        val diffNorm = ParameterMapping.invLog01(preset.binauralDifferenceHz, BINAURAL_HZ_MIN, BINAURAL_HZ_MAX)
         return TimelineEditorState(
             durationSec = duration,
             curveGranularitySec = 60,
@@ -167,8 +173,8 @@ object TimelineProgramFactory {
             activeCurve = ActiveCurve.VISUAL_LEFT,
             visualLeft = curveFromMs(visualLeftMs),
             visualRight = curveFromMs(visualRightMs),
-            audioLeft = curveFromHz(audioLeftHz, 200f, 1200f),
-            audioRight = curveFromHz(audioRightHz, 0.5f, 20f),
+            audioLeft = curveFromHz(audioLeftHz, CARRIER_HZ_MIN, CARRIER_HZ_MAX),
+            audioRight = curveFromHz(audioRightHz, BINAURAL_HZ_MIN, BINAURAL_HZ_MAX),
             false,
             0f,
         )
@@ -179,7 +185,7 @@ object TimelineProgramFactory {
      * scale between 50 and 2000 ms.
      */
     private fun curveFromMs(values: List<Int>): TimelineCurve =
-        TimelineCurve(values.mapIndexed { index, value -> TimelinePoint(index * 60, ParameterMapping.invLog01(value.toFloat(), 50f, 2000f)) })
+        TimelineCurve(values.mapIndexed { index, value -> TimelinePoint(index * 60, ParameterMapping.invLog01(value.toFloat(), FLASH_INTERVAL_MS_MIN, FLASH_INTERVAL_MS_MAX)) })
 
     /**
      * Callers pass the bounds for each curve: 200–1200 Hz for the carrier and 0.5–20 Hz for the
