@@ -107,8 +107,8 @@ class UserProgramRepository(
             visualRight = parseCurve(o, "visualRight"),
             audioLeft = parseCurve(o, "audioLeft"),
             audioRight = parseCurve(o, "audioRight"),
-            false,
-            0f
+            isPlaying = false,
+            playheadSec = 0f
         )
         return state.setDurationSec(o.getInt("durationSec"))
     }

@@ -288,8 +288,7 @@ class MainViewModel(
     fun setCurveGranularitySec(seconds: Int) {
         _ui.update {
             // Granularity affects only the timeline, so config stays untouched here.
-            val curveGranularitySec = seconds
-            val timeline = it.timeline.setCurveGranularitySec(curveGranularitySec)
+            val timeline = it.timeline.setCurveGranularitySec(seconds)
             it.copy(
                 timeline = timeline,
                 hasUnsavedProgramChanges = isDirty(

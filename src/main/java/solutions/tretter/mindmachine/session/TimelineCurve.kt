@@ -93,9 +93,8 @@ data class TimelineCurve(val points: List<TimelinePoint>) {
         fun constant(value01: Float, durationSec: Int, granularitySec: Int = TIMELINE_DEFAULT_GRANULARITY_SEC): TimelineCurve {
             val clamped = value01.coerceIn(0f, 1f)
             // Here the duration is used as given and is not passed through snapDuration.
-            val normalizedDuration = durationSec
-            val normalizedGranularity = TimelineEditorState.normalizeGranularitySec(granularitySec, normalizedDuration)
-            val points = (0..normalizedDuration step normalizedGranularity).map { sec ->
+            val normalizedGranularity = TimelineEditorState.normalizeGranularitySec(granularitySec, durationSec)
+            val points = (0..durationSec step normalizedGranularity).map { sec ->
                 TimelinePoint(tSec = sec, value01 = clamped)
             }
             return TimelineCurve(points)

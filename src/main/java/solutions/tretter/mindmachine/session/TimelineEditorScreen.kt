@@ -273,7 +273,7 @@ fun TimelineGraph(
     val ctx = LocalContext.current
     // Returns the result of performHapticFeedback, or null when no Activity window is available.
     val onCurveEditedHaptic: () -> Boolean? = {
-        val act = ctx as? android.app.Activity
+        val act = ctx as? Activity
         act?.window?.decorView?.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
     }
 

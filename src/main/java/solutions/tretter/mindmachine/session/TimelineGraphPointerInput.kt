@@ -123,12 +123,11 @@ suspend fun AwaitPointerEventScope.timelineGraphPointerInput(
             if (!guardTwoFinger) {
                 // If the tracked pointer was lifted, tracking falls back to the first
                 // still-pressed pointer.
-                val tracked = pressed.firstOrNull { it.id == activePointerId } ?: run {
+                val change = pressed.firstOrNull { it.id == activePointerId } ?: run {
                     val first = pressed.first()
                     activePointerId = first.id
                     first
                 }
-                val change = tracked
                 val dragDelta = change.position - lastPanPosition
                 lastPanPosition = change.position
                 // A squared distance of 0.5 means movement under about 0.7 px does not count, so a

@@ -48,7 +48,7 @@ object TimelineProgramFactory {
             defaultDurationSec = timeline.durationSec,
             visualPatternType = VisualPattern.FLASH,
             flashIntervalMs = flashMs,
-            60,
+            intensityPercent = 60,
             carrierFrequencyHz = carrier,
             binauralDifferenceHz = diff,
             safetyNotice = "Stop if discomfort occurs.",
@@ -77,8 +77,8 @@ object TimelineProgramFactory {
             visualRight = TimelineCurve.constant(flashNorm, duration),
             audioLeft = TimelineCurve.constant(carrierNorm, duration),
             audioRight = TimelineCurve.constant(diffNorm, duration),
-            false,
-            0f,
+            isPlaying = false,
+            playheadSec = 0f,
         )
     }
 
@@ -175,8 +175,8 @@ object TimelineProgramFactory {
             visualRight = curveFromMs(visualRightMs),
             audioLeft = curveFromHz(audioLeftHz, CARRIER_HZ_MIN, CARRIER_HZ_MAX),
             audioRight = curveFromHz(audioRightHz, BINAURAL_HZ_MIN, BINAURAL_HZ_MAX),
-            false,
-            0f,
+            isPlaying = false,
+            playheadSec = 0f,
         )
     }
 

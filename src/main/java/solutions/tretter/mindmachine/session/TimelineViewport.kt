@@ -33,7 +33,6 @@ data class TimelineViewport(
     }
 
     fun xToTimeSec(xPx: Float, widthPx: Float): Float {
-        val t = startSec + (xPx / widthPx) * secondsPerScreen
-        return t
+        return startSec + (xPx / widthPx) * secondsPerScreen
     }
 }
