@@ -5,15 +5,15 @@ private const val MIN_INTERVAL_MS = 50
 private const val MAX_INTERVAL_MS = 2000
 
 /**
- * L/R split-flash のフレーム色を計算する。
+ * Computes the frame colors of the left/right split flash.
  *
- * 1周期 = 2 × (onMs + offMs) の4フェーズ:
- *  - onMs: 左=赤, 右=緑
- *  - offMs: 左右とも黒
- *  - onMs: 左=緑, 右=赤
- *  - offMs: 左右とも黒
+ * One period = 2 × (onMs + offMs), in four phases:
+ *  - onMs: left red, right green
+ *  - offMs: both sides black
+ *  - onMs: left green, right red
+ *  - offMs: both sides black
  *
- * onMs / offMs は 50..2000ms にクランプされる。
+ * onMs and offMs are clamped to 50..2000 ms.
  */
 fun computeSplitFlashFrame(frameTimeNanos: Long, flashOnMs: Int, flashOffMs: Int): SplitFlashFrame {
     val onMs = flashOnMs.clampIntervalMs()
