@@ -374,8 +374,8 @@ class MainViewModel(
 
     fun startSession(): Boolean {
         val state = _ui.value
-        // Version 1 matches what acknowledgeSafety stores. Any later start always begins at 0 s
-        // with a countdown.
+        // SAFETY_VERSION matches what acknowledgeSafety stores. Any later start always begins at
+        // 0 s with a countdown.
         if (!state.settings.safetyAcknowledged || state.settings.safetyAcknowledgedVersion < SAFETY_VERSION) {
             _ui.update { it.copy(lastError = "You must acknowledge safety before starting sessions.") }
             return false

@@ -4,13 +4,13 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 import solutions.tretter.mindmachine.domain.SessionPreset
 import solutions.tretter.mindmachine.domain.VisualPattern
-import solutions.tretter.mindmachine.session.TimelineEditorState.ActiveCurve
 import solutions.tretter.mindmachine.session.ParameterRanges.BINAURAL_HZ_MAX
 import solutions.tretter.mindmachine.session.ParameterRanges.BINAURAL_HZ_MIN
 import solutions.tretter.mindmachine.session.ParameterRanges.CARRIER_HZ_MAX
 import solutions.tretter.mindmachine.session.ParameterRanges.CARRIER_HZ_MIN
 import solutions.tretter.mindmachine.session.ParameterRanges.FLASH_INTERVAL_MS_MAX
 import solutions.tretter.mindmachine.session.ParameterRanges.FLASH_INTERVAL_MS_MIN
+import solutions.tretter.mindmachine.session.TimelineEditorState.ActiveCurve
 
 object TimelineProgramFactory {
     /**
